@@ -32,9 +32,11 @@ public class FilterManagerDBClientTest{
 		conn.createStatement().execute("DROP DATABASE IF EXISTS " + name);
 		conn.createStatement().execute("CREATE DATABASE " + name);
 		conn.setCatalog(name);
-		String[] statements = new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql"))).split(";");
-		for (int i=0; withSchema && i<statements.length; i++){
-			if (statements[i].trim().length() > 0) conn.createStatement().execute(statements[i]);
+		if (withSchema){
+			String[] statements = new String(Files.readAllBytes(Paths.get("src/main/resources/schema.sql"))).split(";");
+			for (int i=0; i<statements.length; i++){
+				if (statements[i].trim().length() > 0) conn.createStatement().execute(statements[i]);
+			}
 		}
 		System.setProperty("repository.url", SERVER + name);
 		return conn;

@@ -77,7 +77,7 @@ public class HybridFilterTest{
 
 	@Test
 	public void testPointOnlyOneFilterRespondsToReturnsNull(){
-		double[] values = {0, 3, 3, 3, 3};
+		double[] values = {0, 3, 3, 3};
 		HybridFilter hybrid = new HybridFilter(2);
 		SwingFilter swing = new SwingFilter(2);
 		SlideFilter slide = new SlideFilter(1);
