@@ -142,11 +142,11 @@ public class FilterManagerDBClient{
 						Message m = messageManager.createMessage(this.TYPE);
 						// This name matches the chunk name registered in TYPE.
 						MonitoringValueChunk chunk = (MonitoringValueChunk) m.getChunk("monitoring-value-chunk");
-						((MonitoringValueChunk) chunk).setSenderName(nodeName);
-						((MonitoringValueChunk) chunk).setProbeName(probeName);
-						((MonitoringValueChunk) chunk).setResourceIds(new int[]{resource_id});
-						((MonitoringValueChunk) chunk).setValues(new long[]{value});
-						((MonitoringValueChunk) chunk).setTimestamp(timestamp);
+						chunk.setSenderName(nodeName);
+						chunk.setProbeName(probeName);
+						chunk.setResourceIds(new int[]{resource_id});
+						chunk.setValues(new long[]{value});
+						chunk.setTimestamp(timestamp);
 
 						// set new sampling freq for filterManager
 						filterManager.setSamplingFrequency(sampling_freq);
